@@ -57,7 +57,7 @@ public class AHCIDisk extends ATADisk {
     this.__TemporaryReadBuffer.Buffer().rewind();
     this.__TemporaryReadBuffer.SetSize(transferSize);
     
-    Stopwatch sw = Stopwatch.createUnstarted();
+    Stopwatch sw = Stopwatch.createStarted();
     try {
       while (readSectors < LBCount) {
         // A request of 600 sectors runs as 256, 256 and 88 sectors, at byte offsets 0, 131072 and
@@ -103,7 +103,7 @@ public class AHCIDisk extends ATADisk {
     CopyBuffer temporaryBuffer = new CopyBuffer(LBCount * 512);
     buffer.CopyWithTargetOffset(temporaryBuffer, 0, temporaryBuffer.Buffer().capacity());
     
-    Stopwatch sw = Stopwatch.createUnstarted();
+    Stopwatch sw = Stopwatch.createStarted();
     try {
       while (writtenSectors < LBCount) {
         int sectorsToWrite =  Math.min(256, LBCount - writtenSectors);
@@ -232,12 +232,13 @@ public class AHCIDisk extends ATADisk {
       }
     });
     
-    // The result is 0 on success, 2 on either timeout kind and 1 on any other failure.
+    // The result is 0 on success, 1 on either timeout kind and 2 on any other failure, as
+    // WriteSectorsCommand reads it.
     if (result.IsOK())
       return 0;
     if (result.Result().equals(ATAResult.ataRDYTimeout) || result.Result().equals(ATAResult.ataDRQTimeout))
-      return 2;
-    return 1;
+      return 1;
+    return 2;
   }
   
   public ATAResultWithData DoWriteWithResult(CopyBuffer buffer, int transferSize, long LBA, int LBCount, int timeout) {

@@ -44,11 +44,10 @@ public class SCSIWriteSectorsCommand extends WriteSectorsCommand {
             } catch (Exception e) {
                 AtolaLogger.WriteError(e);
                 DiskResultWithData res = DiskResultWithData.Create(DiskResult.Error, 0);
-                // On open failure __Result becomes the copy buffer, so the finally block's cast to
-                // DiskResultWithData will fail here.
+                // On open failure the copy buffer and __Result both carry the Error result.
                 __CopyBuffer.SetResultAndSize(res, 0);
 
-                __Result = __CopyBuffer;
+                __Result = res;
                 return;
             }
 

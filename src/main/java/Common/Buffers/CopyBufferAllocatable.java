@@ -1,0 +1,7 @@
+package Common.Buffers;
+
+/**
+ * Marks an owner of copy buffers.
+ */
+public interface CopyBufferAllocatable {
+}

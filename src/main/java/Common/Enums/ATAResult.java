@@ -1,0 +1,5 @@
+package Common.Enums;
+
+public enum ATAResult {
+    ataOk, ataERR, ataRDYTimeout, ataDRQTimeout
+}

@@ -1,0 +1,5 @@
+package Common.Enums;
+
+public enum DiskResult {
+    Ok, Error, Timeout, Aborted
+}

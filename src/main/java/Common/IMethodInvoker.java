@@ -1,0 +1,5 @@
+package Common;
+
+public interface IMethodInvoker {
+    Object Run(Object... params);
+}

@@ -1,0 +1,7 @@
+package DalmeTix;
+
+public class ATADeviceException extends Exception {
+    public ATADeviceException(Exception cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+package DalmeTix.Commands;
+
+public abstract class CommandBase {
+    protected Object __Result;
+
+    public Object Result() {
+        return __Result;
+    }
+}

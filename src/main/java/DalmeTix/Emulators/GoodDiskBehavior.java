@@ -1,0 +1,4 @@
+package DalmeTix.Emulators;
+
+public class GoodDiskBehavior extends BehaviorBase {
+}

@@ -1,0 +1,5 @@
+package DalmeTix.USB;
+
+public interface USBDevice {
+    long LastOpeationTime();
+}
