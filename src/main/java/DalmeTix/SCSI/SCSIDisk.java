@@ -101,10 +101,14 @@ public class SCSIDisk extends ATADisk {
     @Override
     public synchronized int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA,
             long LBA, int LBCount, int timeout) {
+        if (__Device == null) {
+            return -1;
+        }
+
         ByteBuffer target = buffer.duplicate();
         target.clear().limit(LBCount * 512);
         try {
-            while (__Device != null && target.hasRemaining()) {
+            while (target.hasRemaining()) {
                 if (__Device.read(target, LBA * 512 + target.position()) < 0) {
                     return -1;
                 }
@@ -113,7 +117,7 @@ public class SCSIDisk extends ATADisk {
             AtolaLogger.WriteError(e);
             return -1;
         }
-        return __Device == null ? -1 : 0;
+        return 0;
     }
 
     /**
