@@ -63,32 +63,29 @@ public class CopyBuffer {
      * Copies the source's bytes from index 0 up to its limit, as many as this buffer holds.
      */
     public void FillBuffer(ByteBuffer source) {
-        ByteBuffer from = source.duplicate();
-        from.position(0).limit(Math.min(source.limit(), __Buffer.capacity()));
-        ByteBuffer to = __Buffer.duplicate();
-        to.clear();
-        to.put(from);
+        Copy(source, 0, __Buffer, 0, Math.min(source.limit(), __Buffer.capacity()));
     }
 
     /**
      * Copies bytes [0, length) of this buffer into target from targetOffset.
      */
     public void CopyWithTargetOffset(CopyBuffer target, int targetOffset, int length) {
-        ByteBuffer from = __Buffer.duplicate();
-        from.clear().limit(length);
-        ByteBuffer to = target.__Buffer.duplicate();
-        to.clear().position(targetOffset);
-        to.put(from);
+        Copy(__Buffer, 0, target.__Buffer, targetOffset, length);
     }
 
     /**
      * Moves bytes [offset, offset + length) to [0, length).
      */
     public void ShiftData(int offset, int length) {
-        ByteBuffer from = __Buffer.duplicate();
-        from.clear().position(offset).limit(offset + length);
-        ByteBuffer to = __Buffer.duplicate();
-        to.clear();
+        Copy(__Buffer, offset, __Buffer, 0, length);
+    }
+
+    // Absolute copy through views, so neither buffer's position or limit changes.
+    private static void Copy(ByteBuffer source, int sourceOffset, ByteBuffer target, int targetOffset, int length) {
+        ByteBuffer from = source.duplicate();
+        from.clear().position(sourceOffset).limit(sourceOffset + length);
+        ByteBuffer to = target.duplicate();
+        to.clear().position(targetOffset);
         to.put(from);
     }
 }
