@@ -39,6 +39,7 @@ public class InMemorySATADrive implements IAHCIPort {
     private final byte[] __Password;
     private boolean __IsLocked;
     private long __SCTLBA = -1;
+    private short __SCTFunction;
 
     /**
      * password: the drive's 32-byte security password, or null; a drive with one starts locked.
@@ -178,8 +179,8 @@ public class InMemorySATADrive implements IAHCIPort {
     /**
      * SMART READ LOG (0xD5) and WRITE LOG (0xD6) of the SCT logs: 0xE0 is the status (read) and
      * the command sector (write: action code, function code and LBA), 0xE1 the data of the
-     * sector that the command named, in its long form. Writing that data marks the sector
-     * unreadable.
+     * sector that the command named, in its long form: read after function 1 (read long),
+     * written after function 2 (write long). Writing that data marks the sector unreadable.
      */
     private ATAResultWithData SCT(ATARegisters registers, ByteBuffer data, int size, int device) {
         int feature = Helper.ToUByte(registers.Get(IDERegister.ir1));
@@ -193,12 +194,13 @@ public class InMemorySATADrive implements IAHCIPort {
         if (feature == 0xD5 && log == 0xE0) {
             return Answer(0, 0, 1, device, 512);
         } else if (feature == 0xD6 && log == 0xE0 && sector.getShort(0) == 1) {
+            __SCTFunction = sector.getShort(2);
             __SCTLBA = sector.getLong(4);
             return Answer(0, 0, 1, device, 512);
-        } else if (feature == 0xD5 && log == 0xE1) {
+        } else if (feature == 0xD5 && log == 0xE1 && __SCTFunction == 1) {
             data.put(0, LongSector(__SCTLBA), 0, Math.min(size, 1024));
             return Answer(0, 0, size / 512, device, size);
-        } else if (feature == 0xD6 && log == 0xE1) {
+        } else if (feature == 0xD6 && log == 0xE1 && __SCTFunction == 2) {
             byte[] bytes = new byte[512];
             data.get(0, bytes);
             __Sectors.put(__SCTLBA, bytes);

@@ -434,7 +434,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
 
-        ATAResultWithData res = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, 10000000, sectors * 512);
+        ATAResultWithData res = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, timeout, sectors * 512);
 
         byte error = 0;
         if (res.Result() != ATAResult.ataOk) {
@@ -461,7 +461,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
      * then two sectors are read back and only the first 512 bytes are returned.
      */
     private ATAResultWithData ReadLongSCT(long lba, int timeout) {
-        ATAResultWithData res = PrepareForSCT(timeout, lba);
+        ATAResultWithData res = PrepareForSCT(timeout, lba, (short) 0x01);
 
         if (!res.IsOK()) {
             return res;
@@ -480,7 +480,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     private ATAResult WriteLongSCT(long lba, byte[] data, int sectorsCount, int timeout) {
-        ATAResultWithData res = PrepareForSCT(timeout, lba);
+        ATAResultWithData res = PrepareForSCT(timeout, lba, (short) 0x02);
 
         if (!res.IsOK()) {
             return res.Result();
@@ -492,10 +492,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     /**
-     * Sequence: read SCT status, send a 512-byte command sector (action 1, function 1, LBA), then
-     * read back registers 2–5. A failure at either command step returns that step's result.
+     * Sequence: read SCT status, send a 512-byte command sector (action 1, the function: 1 read
+     * long, 2 write long, LBA), then read back registers 2–5. A failure at either command step
+     * returns that step's result.
      */
-    private ATAResultWithData PrepareForSCT(int timeout, long lba) {
+    private ATAResultWithData PrepareForSCT(int timeout, long lba, short functionCode) {
         ATAResultWithData sctStatus = SCTReadStatus_SMART(timeout);
         if (!sctStatus.IsOK()) {
             return sctStatus;
@@ -504,7 +505,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         byte[] bytes = new byte[512]; // Sector для отсылки данных
 
         short actionCode = 0x01;
-        short functionCode = 0x01;
         new BinaryDataFormatter().SerializeToArray(bytes, actionCode, functionCode, lba);
 
         ATAResultWithData res = SCTIssueCommand_SMART(bytes, timeout);

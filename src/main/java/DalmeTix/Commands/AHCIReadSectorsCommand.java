@@ -70,6 +70,7 @@ public class AHCIReadSectorsCommand extends ReadSectorsCommand {
                 }
 
                 result = __Disk.ReadLong(__LBA, __Timeout);
+                transferSize = result.Data().length;
 
                 copyBuffer = GetCopyBuffer(__AllocationCount);
                 copyBuffer.Setup(Helper.ConvertToDiskResultWithData(result), 0);

@@ -75,9 +75,10 @@ public class ReadSectorsCommand extends ATADiskCommand {
                     deviceId = OpenDevice(true, false);
                 } catch (Exception e) {
                     AtolaLogger.WriteError(e);
-                    // On open failure the buffer is freed, but __Result still references it and
-                    // the finally block still writes into it.
+                    // On open failure the buffer is freed, and a buffer that carries only the
+                    // Error result takes its place in __Result.
                     CopyBufferManager.Instance().Free(copyBuffer);
+                    copyBuffer = new CopyBuffer(DiskResultWithData.Create(DiskResult.Error, 0));
                     return;
                 }
 
@@ -104,6 +105,7 @@ public class ReadSectorsCommand extends ATADiskCommand {
                     }
 
                     ATAResultWithData readLongRes = __Disk.ReadLong(__LBA, __Timeout);
+                    transferSize = readLongRes.Data().length;
 
                     status = __Disk.ReadStatusImmediate();
                     readResult = 0;

@@ -72,10 +72,6 @@ public class SCSIWriteSectorsCommand extends WriteSectorsCommand {
                 }
             }
 
-            if(UseCommonBufferInsteadNative() && tempCommonBuffer != null) {
-                CopyBufferManager.Instance().Free(tempCommonBuffer);
-            }
-
             DiskResult scsiResult;
             // Only 0 from the driver counts as success; any other value sets the channel error
             // status.

@@ -12,11 +12,14 @@ import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
+import Common.Helper;
 import DalmeTix.ATAController;
+import DalmeTix.ATARegisters;
 import DalmeTix.Commands.ReadSectorsCommand;
 import DalmeTix.Commands.WriteSectorsCommand;
 import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.GPIO.GPIOMediator;
 import java.nio.ByteBuffer;
@@ -103,6 +106,33 @@ public class AHCIDiskTest {
         }
     }
 
+    /**
+     * A drive that takes a fixed time over each command.
+     */
+    private static class SlowDrive extends InMemorySATADrive {
+        private final int delay;
+
+        SlowDrive(int delay) {
+            super(CAPACITY, "M", "S", "F", false, false, null);
+            this.delay = delay;
+        }
+
+        @Override
+        public ATAResultWithData RunCommand(ATARegisters registers, ATARegisters previous, ByteBuffer data,
+                DataDirection direction, int size, int timeout) {
+            Helper.ThreadSleep(delay);
+            return super.RunCommand(registers, previous, data, direction, size, timeout);
+        }
+    }
+
+    @Test
+    public void portionsEndInTimeoutWhenTheWholeTransferRunsPastTheTimeout() throws Exception {
+        AHCIDisk disk = disk(new SlowDrive(300), false);
+        assertEquals(DiskResult.Timeout, disk.Write(buffer(data(300, 10)), 0, 300, 500).DiskResult());
+        assertEquals(DiskResult.Timeout,
+                disk.Read(new Block(0, 300), IOMode.DMA, 500, false, false).Result().DiskResult());
+    }
+
     @Test
     public void nativeBufferPathsWriteAndReadAndReportADriveErrorAsError() {
         AHCIDisk disk = disk(false, false);
@@ -184,6 +214,13 @@ public class AHCIDiskTest {
         assertTrue(result.IsOK());
         assertEquals(520, result.Data().length);
         assertArrayEquals(sector, Arrays.copyOf(result.Data(), 512));
+        CopyBuffer readLong = old.ReadSectors(1, 5, 1, IOMode.PIO, TIMEOUT, true);
+        assertEquals("the sector and its ECC bytes", 520, readLong.Buffer().limit());
+        assertArrayEquals(result.Data(), bytes(readLong, 520));
+        ReadSectorsCommand command = new ReadSectorsCommand(old);
+        command.Set(5, 1, IOMode.PIO, TIMEOUT, true);
+        command.run();
+        assertEquals(520, ((CopyBuffer) command.Result()).Buffer().limit());
 
         AHCIDisk sct = disk(true, true);
         sct.WriteSectors(sector.clone(), 6, 1);
