@@ -70,7 +70,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 			CopyBuffer tempCommonBuffer = CopyBufferManager.Instance().AllocateCommonBuffer(1, __Disk); 
 			tempCommonBuffer.FillBuffer(byteBuffer);
 			return tempCommonBuffer;
-		};
+		}
 		return null;
 	}
 
@@ -107,7 +107,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 			AtolaLogger.Write("Write Sectors command blocked by Write Protection");
 			__Result = DiskResultWithData.Create(DiskResult.Error, 0);
 			return;
-		};
+		}
 		// 512 bytes per sector, so 8 sectors give 4096 bytes. This is an int product, so a very
 		// large count overflows.
 		int transferSize = __LBCount * 512;
@@ -129,7 +129,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 					__Result = DiskResultWithData.Create(scsiResult, 0);
 					// This return still passes through the finally below, which replaces __Result.
 					return;
-				};
+				}
 	
 				ByteBuffer byteBuffer = GetByteBuffer();
 	
@@ -147,7 +147,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 					// The byte array goes back to the pool once it has been copied. ByteData()
 					// then refers to an array the pool may reuse.
 					LargeByteArrayPool.Free(byteData);
-				};
+				}
 				__Disk.Channel().TurnOnIRQ();
 				int jniResult;
 	
@@ -163,7 +163,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 					{
 						CopyBufferManager.Instance().Free(tempCommonBuffer);
 					}
-				};
+				}
 
 				if (__Disk instanceof IDEBridgeDisk)
 				{
@@ -175,7 +175,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 					{
 						jniResult = -1;
 					}
-				};
+				}
 	
 				// Result codes: 0 means done (the status register's error bit decides the
 				// outcome), 1 means timeout, and anything else is an error.
@@ -207,7 +207,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 				if (__Disk instanceof USBDevice)
 				{
 					result.SetOperationTime(((USBDevice)(__Disk)).LastOpeationTime());
-				};
+				}
 				__Result = result;
 			}
 		}
@@ -234,7 +234,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 		if (copyBuffer == null)
 		{
 			throw new IllegalArgumentException("copyBuffer");
-		};
+		}
 		__ByteData = null;
 		__CopyBuffer = copyBuffer;
 		Set(LBA,LBCount,__Timeout);
@@ -263,7 +263,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 		else 
 		{
 			result = 0;
-		};
+		}
 		return result;
 	}
 

@@ -44,9 +44,9 @@ public class DarthVader {
 					else if ((__Ranges[i][0] < lba + sectorsCount) && (__Ranges[i][1] >= lba + sectorsCount)) 
 					{
 						return true;
-					};
+					}
 				}
-			};
+			}
 			return false;
 		}
 	}
@@ -61,7 +61,7 @@ public class DarthVader {
 			{
 				return emulators.get(channel);
 			}
-		};
+		}
 		return null;
 	}
 
@@ -105,7 +105,7 @@ public class DarthVader {
 		if (channel == null)
 		{
 			return;
-		};
+		}
 		DarthVader badEmulator = GetCurrent(channel);
 		if (badEmulator == null)
 			return;
@@ -158,13 +158,13 @@ public class DarthVader {
 		if (!__BadEmulators.containsKey(portType))
 		{
 			__BadEmulators.put(portType, new HashMap<ATAChannel, DarthVader>());
-		};
+		}
 
 		Map<ATAChannel, DarthVader> emulators = __BadEmulators.get(portType);
 		if (!emulators.containsKey(channel))
 		{
 			emulators.put(channel, new DarthVader());
-		};
+		}
 	}
 
 	public static void Deactivate(ATAChannel channel)
@@ -181,7 +181,7 @@ public class DarthVader {
 			if (emulators.containsKey(channel))
 			{
 				emulators.remove(channel);
-			};
-		};
+			}
+		}
 	}
 }

@@ -129,7 +129,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 		{
 			identifyData[i] = (byte) ((lbCount >> shift) & 0xFF);
 			shift += 8;
-		};
+		}
 
 		EmulatedDisk result = new EmulatedDisk(behavior, channel, identifyData, operationTime, fillBufferInReadSectors);
 		
