@@ -389,8 +389,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
 
-        ATAResultWithData res = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
-        return res;
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
@@ -404,8 +403,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
         regs.Set(IDERegister.ir7, (byte) 0xB0);
 
-        ATAResultWithData res = __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
-        return res;
+        return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
     }
 
     // Прочитать данные
@@ -419,8 +417,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
 
-        ATAResultWithData res = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, sectors * 512);
-        return res;
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, sectors * 512);
     }
 
     // Записать данные
@@ -436,20 +433,15 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         ATAResultWithData res = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, timeout, sectors * 512);
 
-        byte error = 0;
         if (res.Result() != ATAResult.ataOk) {
-            error += (byte) Channel().ReadB(IDERegister.ir1);
-            error += (byte) Channel().ReadB(IDERegister.ir2);
-            error += (byte) Channel().ReadB(IDERegister.ir3);
-            error += (byte) Channel().ReadB(IDERegister.ir4);
-            error += (byte) Channel().ReadB(IDERegister.ir5);
-
-            return res;
+            Channel().ReadB(IDERegister.ir1);
+            Channel().ReadB(IDERegister.ir2);
+            Channel().ReadB(IDERegister.ir3);
+            Channel().ReadB(IDERegister.ir4);
+            Channel().ReadB(IDERegister.ir5);
         }
 
-        else {
-            return res;
-        }
+        return res;
     }
 
     private boolean CanStateBeRecoveredAfterPowerCycle() {
@@ -673,22 +665,19 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
     @Override
     public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
     }
 
     @Override
     public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount,
             int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     @Override
     public WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteBuffer, long LBA, int LBCount,
             int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, byteBuffer, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, byteBuffer, LBA, LBCount, timeout);
     }
 
     @Override
@@ -898,8 +887,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
 
         Helper.SwapWordBytes(serialNumberBytes);
-        String result = new String(serialNumberBytes).trim();
-        return result;
+        return new String(serialNumberBytes).trim();
     }
 
     /**
@@ -910,8 +898,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
 
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     /**
@@ -922,8 +909,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
 
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public String ToModelString() // Пока только так
@@ -947,10 +933,8 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         ATADisk other = (ATADisk) obj;
 
-        boolean result = other.Model().equals(Model()) && other.FirmwareRevision().equals(FirmwareRevision())
+        return other.Model().equals(Model()) && other.FirmwareRevision().equals(FirmwareRevision())
                 && other.SerialNumber().equals(SerialNumber());
-
-        return result;
     }
 
     /**

@@ -16,6 +16,7 @@ import DalmeTix.GPIO.GPIOMediator;
 import Common.ATAResultWithData;
 import Common.ATAStatus;
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
 import Common.Enums.ATAResult;
 import Common.Helper;
 
@@ -38,7 +39,7 @@ public class AHCIDisk extends ATADisk {
     super(channel, ATADeviceLocation.dlMaster, -1, identifyData);
     this.__DeviceLetters = "";
     this.SetCommandFactory(this);
-    this.__TemporaryReadBuffer = new CopyBuffer(2097152);
+    this.__TemporaryReadBuffer = new CopyBuffer(CopyBufferManager.UNIT_SIZE);
   }
   
   // LBA28 commands move at most 256 sectors at once, so larger requests are split into portions.
@@ -132,14 +133,12 @@ public class AHCIDisk extends ATADisk {
   
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout) {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
   }
   
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
   }
   
   @Override
@@ -184,7 +183,7 @@ public class AHCIDisk extends ATADisk {
         // reset afterwards so the shared native buffer is whole again for the next call.
         copyBuffer.Buffer().limit(512 * LBCount);
         buffer.put(copyBuffer.Buffer());
-        copyBuffer.Buffer().limit(2097152);
+        copyBuffer.Buffer().limit(CopyBufferManager.UNIT_SIZE);
         copyBuffer.Buffer().rewind();
         return result;
       }
@@ -200,8 +199,8 @@ public class AHCIDisk extends ATADisk {
   }
   
   public ATAResultWithData DoReadWithResult(CopyBuffer buffer, IOMode mode, int transferSize, long LBA, int LBCount, int timeout) {
-    // 4096 sectors of 512 bytes is 2097152 bytes, the size of the temporary read buffer and of the
-    // native buffer limit restored after a read.
+    // 4096 sectors of 512 bytes fill one copy buffer unit, the size of the temporary read buffer
+    // and of the native buffer limit restored after a read.
     Preconditions.checkArgument(LBCount > 0 && LBCount <= 4096);
     Preconditions.checkArgument(LBA >= 0);
     
@@ -227,8 +226,7 @@ public class AHCIDisk extends ATADisk {
         copyBuffer.Buffer().put(buffer);
         copyBuffer.Buffer().rewind();
         // Writes through this path always use a 10000 ms timeout.
-        ATAResultWithData result = DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
-        return result;
+        return DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
       }
     });
     
@@ -292,7 +290,7 @@ public class AHCIDisk extends ATADisk {
     int lba2 = Helper.ToUByte(this.AHCIChannel().ReadB(IDERegister.ir5));
     int lba3 = Helper.ToUByte(this.AHCIChannel().ReadB(IDERegister.ir6));
     // Only the low nibble of the device register belongs to the address, giving bits 24 to 27.
-    result.SetShadowRegisters(result.Feature(), lba0 + ((long)lba1 << (long)8) + ((long)lba2 << (long)16) + ((long)(lba3 & (int)0xF) << (long)24), result.SectorCount(), result.Device());
+    result.SetShadowRegisters(result.Feature(), lba0 + ((long) lba1 << 8) + ((long) lba2 << 16) + ((long) (lba3 & 0xF) << 24), result.SectorCount(), result.Device());
     return result;
   }
   
@@ -332,7 +330,7 @@ public class AHCIDisk extends ATADisk {
     
     // While a transfer is in progress the method pauses briefly before returning.
     if (this.IsDiskReading() || this.IsDiskWriting()) {
-      Helper.ThreadSleep(1);
+      Helper.ThreadSleep(READ_WRITE_SLEEP_TIME_FOR_GPIO);
     }
     return true;
   }

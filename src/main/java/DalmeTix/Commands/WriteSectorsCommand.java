@@ -167,8 +167,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 
 				if (__Disk instanceof IDEBridgeDisk)
 				{
-					int newResult = ExtractResultForIDEBridge(jniResult);
-					jniResult = newResult;
+					jniResult = ExtractResultForIDEBridge(jniResult);
 					// An emulated damaged range turns a successful write into an error, but only
 					// for IDE bridge disks.
 					if (DarthVader.IsRangeDestroyed(__Disk.Channel(), __LBA, __LBCount, false))
@@ -206,7 +205,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 				DiskResultWithData result = new DiskResultWithData(scsiResult, transferSize, __LBA, __LBCount);
 				if (__Disk instanceof USBDevice)
 				{
-					result.SetOperationTime(((USBDevice)(__Disk)).LastOpeationTime());
+					result.SetOperationTime(((USBDevice) __Disk).LastOpeationTime());
 				}
 				__Result = result;
 			}

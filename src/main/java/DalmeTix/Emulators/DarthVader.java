@@ -67,7 +67,7 @@ public class DarthVader {
 
 	public static boolean GetStatus(ATAChannel channel)
 	{
-		return 	(channel == null) ? false : (GetCurrent(channel) != null);
+		return channel != null && GetCurrent(channel) != null;
 	}
 
 	/**

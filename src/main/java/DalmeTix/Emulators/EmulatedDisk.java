@@ -73,8 +73,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 		result.Buffer().limit(length ); 
 		result.Buffer().rewind();
 		
-		int offset = 0;
-		for (offset = 0; offset < length; offset+=8){
+		for (int offset = 0; offset < length; offset+=8){
 			result.Buffer().putLong(offset, 0);
 		}
 	}
@@ -92,7 +91,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 			}
 			// Read-long always succeeds, regardless of behavior.
 			DiskResult scsiResult = useReadLong ? DiskResult.Ok : __Behavior.GetReadResult(block.LBA(), block.LBCountAsInt(), timeout);
-			result.Setup(DiskResultWithData.Create(scsiResult, (int)block.LBCount()*512), (int)block.LBCount()*512);
+			result.Setup(DiskResultWithData.Create(scsiResult, block.LBCountAsInt()*512), block.LBCountAsInt()*512);
 			result.Buffer().rewind();
 			result.Buffer().limit(block.LBCountAsInt()*512);
 			return result;
@@ -124,8 +123,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 		// Bytes 200-207 hold lbCount little-endian: the low byte first, then each next byte
 		// shifted 8 more bits.
 		int shift = 0;
-		/*  lbCount  */
-		for (int i = 200, to = 207; i <= to; i++)
+		for (int i = 200; i <= 207; i++)
 		{
 			identifyData[i] = (byte) ((lbCount >> shift) & 0xFF);
 			shift += 8;
