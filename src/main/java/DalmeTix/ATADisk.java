@@ -850,23 +850,23 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
      * check.
      */
     public boolean GetPowerOnChannel() {
-        boolean boolResult;
+        boolean isPowered;
         if (__Channel.IsTarget()) {
-            boolResult = GPIOMediator.Instance().DevicePower(__Channel.Index());
-            if (!boolResult) {
-                boolResult = GPIOMediator.Instance().DevicePower(__Channel.Index()); // Попытка 2
+            isPowered = GPIOMediator.Instance().DevicePower(__Channel.Index());
+            if (!isPowered) {
+                isPowered = GPIOMediator.Instance().DevicePower(__Channel.Index()); // Попытка 2
             }
 
-            if (!boolResult) {
+            if (!isPowered) {
                 return false;
             }
         } else {
-            boolResult = GPIOMediator.Instance().SourceDevicePower();
-            if (!boolResult) {
-                boolResult = GPIOMediator.Instance().SourceDevicePower(); // Попытка 2
+            isPowered = GPIOMediator.Instance().SourceDevicePower();
+            if (!isPowered) {
+                isPowered = GPIOMediator.Instance().SourceDevicePower(); // Попытка 2
             }
 
-            if (!boolResult) {
+            if (!isPowered) {
                 return false;
             }
         }

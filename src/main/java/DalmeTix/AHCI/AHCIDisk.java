@@ -312,19 +312,19 @@ public class AHCIDisk extends ATADisk {
   
   @Override
   public boolean GetPowerOnChannel() {
-    boolean boolResult = false;
+    boolean isPowered = false;
     if (this.__Channel.IsTarget()) {
       // The power query is tried a second time before a failure is reported.
-      boolResult = GPIOMediator.Instance().DevicePower(this.AHCIChannel().GPIOIndex());
-      if (!boolResult)
-        boolResult = GPIOMediator.Instance().DevicePower(this.AHCIChannel().GPIOIndex());
-      if (!boolResult)
+      isPowered = GPIOMediator.Instance().DevicePower(this.AHCIChannel().GPIOIndex());
+      if (!isPowered)
+        isPowered = GPIOMediator.Instance().DevicePower(this.AHCIChannel().GPIOIndex());
+      if (!isPowered)
         return false;
     } else {
-      boolResult = GPIOMediator.Instance().SourceDevicePower();
-      if (!boolResult)
-        boolResult = GPIOMediator.Instance().SourceDevicePower();
-      if (!boolResult)
+      isPowered = GPIOMediator.Instance().SourceDevicePower();
+      if (!isPowered)
+        isPowered = GPIOMediator.Instance().SourceDevicePower();
+      if (!isPowered)
         return false;
     }
     

@@ -205,10 +205,10 @@ public class ReadSectorsCommand extends ATADiskCommand {
         return (readResult == timeout);
     }
 
-    protected DiskResultWithData SetZeroDataResult(CopyBuffer copyBuffer, DiskResult scsiResult, int readCommandResult, ATAStatus status) {
+    protected DiskResultWithData SetZeroDataResult(CopyBuffer copyBuffer, DiskResult diskResult, int readCommandResult, ATAStatus status) {
         // Reports zero transferred bytes while keeping the raw driver result and status for
         // diagnostics.
-        DiskResultWithData res = new DiskResultWithData(scsiResult, 0, readCommandResult, 0);
+        DiskResultWithData res = new DiskResultWithData(diskResult, 0, readCommandResult, 0);
         res.SetStatus(status.StatusByte(), status.ErrorByte());
 
         copyBuffer.SetResultAndSize(res, 0);

@@ -72,18 +72,18 @@ public class SCSIWriteSectorsCommand extends WriteSectorsCommand {
                 }
             }
 
-            DiskResult scsiResult;
+            DiskResult diskResult;
             // Only 0 from the driver counts as success; any other value sets the channel error
             // status.
             if (jniResult == 0) {
-                scsiResult = DiskResult.Ok;
+                diskResult = DiskResult.Ok;
             } else {
-                scsiResult = DiskResult.Error;
+                diskResult = DiskResult.Error;
 
                 SetErrorStatus();
             }
 
-            __Result = new DiskResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+            __Result = new DiskResultWithData(diskResult, transferSize, __LBA, __LBCount);
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
             __Result = new DiskResultWithData(e);

@@ -98,7 +98,7 @@ public class WriteSectorsCommand extends ATADiskCommand {
 
 	@Override
 	public void run() {
-		DiskResult scsiResult = DiskResult.Error;
+		DiskResult diskResult = DiskResult.Error;
 		__Result = DiskResultWithData.CreateEmpty();
 		// Writes are refused while the source is write-protected, unless this channel is the
 		// target.
@@ -125,8 +125,8 @@ public class WriteSectorsCommand extends ATADiskCommand {
 				catch (Exception e)
 				{
 					AtolaLogger.WriteError(e);
-					scsiResult = DiskResult.Error;
-					__Result = DiskResultWithData.Create(scsiResult, 0);
+					diskResult = DiskResult.Error;
+					__Result = DiskResultWithData.Create(diskResult, 0);
 					// This return still passes through the finally below, which replaces __Result.
 					return;
 				}
@@ -181,15 +181,15 @@ public class WriteSectorsCommand extends ATADiskCommand {
 				if (jniResult == 0)
 				{
 					ATAStatus status = __Disk.ReadStatusImmediate();
-					scsiResult = status.Error ? DiskResult.Error : DiskResult.Ok;
+					diskResult = status.Error ? DiskResult.Error : DiskResult.Ok;
 				}
 				else if (jniResult == 1)
 				{
-					scsiResult = DiskResult.Timeout;
+					diskResult = DiskResult.Timeout;
 				}
 				else
 				{
-					scsiResult = DiskResult.Error;
+					diskResult = DiskResult.Error;
 					SetErrorStatus();
 				}
 			}
@@ -200,12 +200,12 @@ public class WriteSectorsCommand extends ATADiskCommand {
 			}
 			finally
 			{
-				// Always runs, so the final result is built from scsiResult. This replaces both
+				// Always runs, so the final result is built from diskResult. This replaces both
 				// the early-return result and the exception result, which ends up as Error.
-				DiskResultWithData result = new DiskResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+				DiskResultWithData result = new DiskResultWithData(diskResult, transferSize, __LBA, __LBCount);
 				if (__Disk instanceof USBDevice)
 				{
-					result.SetOperationTime(((USBDevice) __Disk).LastOpeationTime());
+					result.SetOperationTime(((USBDevice) __Disk).LastOperationTime());
 				}
 				__Result = result;
 			}

@@ -59,9 +59,9 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 	@Override
 	public DiskResultWithData Write(CopyBuffer data, long lba, int sectorCount, int timeout) throws ATADeviceException {
 		Helper.ThreadSleep(__OperationTime);
-		DiskResult scsiResult = __Behavior.GetWriteResult(lba, sectorCount, timeout);
+		DiskResult diskResult = __Behavior.GetWriteResult(lba, sectorCount, timeout);
 		// The result size assumes 512-byte sectors. The data argument is never read.
-		return DiskResultWithData.Create(scsiResult, sectorCount*512);
+		return DiskResultWithData.Create(diskResult, sectorCount*512);
 	}
 
 	/**
@@ -90,8 +90,8 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 				FillBufferWithZeroes(block, result);
 			}
 			// Read-long always succeeds, regardless of behavior.
-			DiskResult scsiResult = useReadLong ? DiskResult.Ok : __Behavior.GetReadResult(block.LBA(), block.LBCountAsInt(), timeout);
-			result.Setup(DiskResultWithData.Create(scsiResult, block.LBCountAsInt()*512), block.LBCountAsInt()*512);
+			DiskResult diskResult = useReadLong ? DiskResult.Ok : __Behavior.GetReadResult(block.LBA(), block.LBCountAsInt(), timeout);
+			result.Setup(DiskResultWithData.Create(diskResult, block.LBCountAsInt()*512), block.LBCountAsInt()*512);
 			result.Buffer().rewind();
 			result.Buffer().limit(block.LBCountAsInt()*512);
 			return result;

@@ -1,5 +1,5 @@
 package DalmeTix.USB;
 
 public interface USBDevice {
-    long LastOpeationTime();
+    long LastOperationTime();
 }
