@@ -117,8 +117,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
 	public static final EmulatedDisk Create(BehaviorBase behavior, ATAChannel channel, long lbCount, int operationTime, boolean fillBufferInReadSectors) {
 		byte[] identifyData = new byte[512];
 		// Setting bit 2 of identify byte 167 marks LBA48 as supported.
-		int lba48Byte = 167/*  cmdsetSupported2  */;
-		identifyData[lba48Byte] |= 4;
+		identifyData[167] |= 4;
 
 		// Bytes 200-207 hold lbCount little-endian: the low byte first, then each next byte
 		// shifted 8 more bits.
